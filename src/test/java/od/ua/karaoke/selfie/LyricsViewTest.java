@@ -40,8 +40,12 @@ public class LyricsViewTest {
         view.setClient(client);
         view.setLyrics(lyrics);
         view.layout(0, 0, 1080, 420);
+        return drawn(view);
+    }
+
+    static List<String> drawn(LyricsView view) {
         List<String> drawn = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(1080, 420, Bitmap.Config.ARGB_8888)) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 drawn.add(text + "|" + Integer.toHexString(paint.getColor()));

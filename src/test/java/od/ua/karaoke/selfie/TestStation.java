@@ -1,13 +1,52 @@
 package od.ua.karaoke.selfie;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Test helpers shared by the screen tests. */
+import station.KaraokeStation;
+
+/** Test helpers: the station stand-in on a free port, waiting on the app, closing the screen. */
 final class TestStation {
+    static final Path SONG = Paths.get("stubs/station/song.json");
+
     private TestStation() {}
+
+    static KaraokeStation start(Path takesDir, boolean resumable) throws Exception {
+        KaraokeStation station = new KaraokeStation(0, SONG, takesDir, resumable);
+        station.start();
+        return station;
+    }
+
+    /**
+     * Runs the main looper's due tasks one at a time while real time passes, until done holds
+     * after one of them (so that a passing screen state is seen too).
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 600; i++) {
+            if (done.getAsBoolean()) return;
+            while (!main.isIdle()) {
+                main.runOneTask();
+                if (done.getAsBoolean()) return;
+            }
+            Thread.sleep(25);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(25));
+        }
+        fail("timed out waiting");
+    }
 
     /**
      * Closes the screen and waits until NetworkDiscovery's one search at a time has ended, so
