@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
@@ -54,7 +55,15 @@ public class MainActivityTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.findViewById(id));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("selfie_karaoke_prefs", 0);
     }
 
     static int background(Activity a, int id) {
@@ -67,7 +76,7 @@ public class MainActivityTest {
         assertEquals("+250мс", text(a, R.id.tvLeadOffset));
         assertEquals(HIGHLIGHT, background(a, R.id.btnOffset250));
         assertEquals(HIGHLIGHT, background(a, R.id.btnY60));
-        SharedPreferences sp = a.getSharedPreferences("selfie_karaoke_prefs", 0);
+        SharedPreferences sp = prefs();
         assertTrue(sp.getString("client_token", "").startsWith("usr_"));
 
         assertEquals("Потрібен дозвіл на показ поверх вікон", text(a, R.id.tvPermissionTitle));
@@ -88,7 +97,7 @@ public class MainActivityTest {
         MainActivity a = start(new Intent());
         a.findViewById(R.id.btnY80).performClick();
         a.findViewById(R.id.btnOffset500).performClick();
-        SharedPreferences sp = a.getSharedPreferences("selfie_karaoke_prefs", 0);
+        SharedPreferences sp = prefs();
         assertEquals(80, sp.getInt("card_y", 0));
         assertEquals("0.5", sp.getString("lead_offset", null));
         assertEquals("+500мс", text(a, R.id.tvLeadOffset));

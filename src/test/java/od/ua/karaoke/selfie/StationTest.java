@@ -1,5 +1,6 @@
 package od.ua.karaoke.selfie;
 
+import static od.ua.karaoke.selfie.MainActivityTest.prefs;
 import static od.ua.karaoke.selfie.MainActivityTest.text;
 import static od.ua.karaoke.selfie.TestStation.await;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
@@ -42,10 +41,6 @@ public class StationTest {
         if (station != null) {
             station.stop();
         }
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("selfie_karaoke_prefs", 0);
     }
 
     private MainActivity open(String link) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,19 @@ final class TestStation {
         KaraokeStation station = new KaraokeStation(0, SONG, takesDir, resumable);
         station.start();
         return station;
+    }
+
+    /**
+     * Android's HTTP stack sends PATCH, which the JDK's HttpURLConnection refuses: the tests let it,
+     * in place of TRACE, which nothing here sends.
+     */
+    static void allowPatch() throws Exception {
+        Field f = HttpURLConnection.class.getDeclaredField("methods");
+        f.setAccessible(true);
+        String[] methods = (String[]) f.get(null);
+        if (!Arrays.asList(methods).contains("PATCH")) {
+            methods[Arrays.asList(methods).indexOf("TRACE")] = "PATCH";
+        }
     }
 
     /**
