@@ -51,7 +51,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        TestStation.finish(controller);
+        TestStation.finish(controller, null);
     }
 
     static String text(Activity a, int id) {

@@ -4,9 +4,7 @@ import static od.ua.karaoke.selfie.MainActivityTest.prefs;
 import static od.ua.karaoke.selfie.MainActivityTest.text;
 import static od.ua.karaoke.selfie.TestStation.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
-import java.util.List;
+import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,10 +36,7 @@ public class StationTest {
 
     @After
     public void tearDown() throws Exception {
-        TestStation.finish(controller);
-        if (station != null) {
-            station.stop();
-        }
+        TestStation.finish(controller, station);
     }
 
     private MainActivity open(String link) {
@@ -59,6 +55,8 @@ public class StationTest {
         MainActivity a = open("karaoke-selfie://connect?server=" + station.url());
         assertEquals(station.url(), prefs().getString("server_url", null));
         await(() -> text(a, R.id.tvLiveBadge).equals("● В ЕФІРІ"));
+        await(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(l -> l.msg.equals("Bootstrap fetched for date: " + LocalDate.now())));
         assertEquals("Вогники над морем", text(a, R.id.tvTrackTitle));
         assertEquals("Гурт Причал", text(a, R.id.tvTrackArtist));
         station.setPlaying(false);
@@ -102,7 +100,7 @@ public class StationTest {
         View autoConnect = a.findViewById(R.id.btnAutoConnect);
         await(() -> text(a, R.id.tvNetworkInfo).equals("⚠️ Пульт не знайдено. Підключіться до Wi-Fi")
                 && autoConnect.getVisibility() == View.VISIBLE);
-        TestStation.finish(null);
+        TestStation.finish(null, null);
         station = TestStation.start(null, true);
         autoConnect.performClick();
         assertEquals("🔍 Пошук пульта в мережі Wi-Fi...", text(a, R.id.tvNetworkInfo));

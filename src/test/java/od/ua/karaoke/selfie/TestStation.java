@@ -64,12 +64,15 @@ final class TestStation {
     }
 
     /**
-     * Closes the screen and waits until NetworkDiscovery's one search at a time has ended, so
+     * Closes the screen, stops the station and waits until NetworkDiscovery's one search at a time has ended, so
      * that the next test's search is not skipped.
      */
-    static void finish(ActivityController<MainActivity> controller) throws Exception {
+    static void finish(ActivityController<MainActivity> controller, KaraokeStation station) throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (station != null) {
+            station.stop();
         }
         Field f = NetworkDiscovery.class.getDeclaredField("isDiscovering");
         f.setAccessible(true);

@@ -61,10 +61,7 @@ public class UploadTest {
 
     @After
     public void tearDown() throws Exception {
-        TestStation.finish(controller);
-        if (station != null) {
-            station.stop();
-        }
+        TestStation.finish(controller, station);
     }
 
     private MainActivity open(String server) {
