@@ -257,7 +257,7 @@ public class KaraokeStation {
         Take take = takes.get(String.valueOf(req.get("take_id")));
         if (take == null) {
             send(ex, 404, obj("ok", false, "error", "unknown take"));
-        } else if (!take.token.equals(req.get("client_token"))) {
+        } else if (take.token == null || !take.token.equals(req.get("client_token"))) {
             send(ex, 403, obj("ok", false, "error", "not your take"));
         } else {
             take.timelineVisible = Boolean.TRUE.equals(req.get("timeline_visible"));
