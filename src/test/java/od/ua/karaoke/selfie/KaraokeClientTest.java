@@ -3,8 +3,10 @@ package od.ua.karaoke.selfie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,22 +33,20 @@ public class KaraokeClientTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/sing/state", ex -> {
-            byte[] body = state.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+            answer(ex, status, state);
             polls.incrementAndGet();
         });
-        server.createContext("/api/sing/lyrics", ex -> {
-            byte[] body = lyrics.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
-        });
+        server.createContext("/api/sing/lyrics", ex -> answer(ex, 200, lyrics));
         server.start();
         client = new KaraokeClient("http://127.0.0.1:" + server.getAddress().getPort() + "/", null);
+    }
+
+    private static void answer(HttpExchange ex, int code, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
     }
 
     @After
