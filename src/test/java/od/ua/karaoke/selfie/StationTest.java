@@ -115,7 +115,11 @@ public class StationTest {
         assertNull(prefs().getString("server_url", null));
         assertNull(ShadowToast.getLatestToast());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://karaoke.example/join?lan=" + host())));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://karaoke.example/join?lan=" + host()))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                a.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        controller.newIntent(link);
         assertEquals(station.url(), prefs().getString("server_url", null));
         assertEquals("🟢 Локальна мережа (Wi-Fi) (" + host() + ")", text(a, R.id.tvNetworkInfo));
         assertEquals("Підключено до пульта: " + station.url(), ShadowToast.getTextOfLatestToast());
