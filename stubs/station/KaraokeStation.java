@@ -272,12 +272,7 @@ public class KaraokeStation {
             notFound(ex);
             return;
         }
-        byte[] video = Files.readAllBytes(takesDir.resolve(name));
-        ex.getResponseHeaders().set("Content-Type", "video/mp4");
-        ex.sendResponseHeaders(200, video.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(video);
-        }
+        reply(ex, 200, "video/mp4", Files.readAllBytes(takesDir.resolve(name)));
     }
 
     private static void notFound(HttpExchange ex) throws IOException {
@@ -303,8 +298,11 @@ public class KaraokeStation {
     }
 
     private static void send(HttpExchange ex, int code, Object body) throws IOException {
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(ex, code, "application/json; charset=utf-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
