@@ -362,6 +362,7 @@ public class KaraokeClient {
         int code = conn.getResponseCode();
         // Any non-200 status throws, so pollTask counts it toward the fallback.
         if (code != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new Exception("HTTP " + code + " from " + urlStr);
         }
         

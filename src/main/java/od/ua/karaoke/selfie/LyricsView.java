@@ -127,6 +127,7 @@ public class LyricsView extends View {
             String message = "Очікування треку з пульту...";
             prevLinePaint.setColor(Color.argb(180, 200, 200, 200));
             canvas.drawText(message, w / 2f, h / 2f + 6 * density, prevLinePaint);
+            prevLinePaint.setColor(Color.argb(140, 255, 255, 255));
             return;
         }
 

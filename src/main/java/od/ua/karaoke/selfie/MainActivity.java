@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
                     serverParam = data.getQueryParameter("lan");
                 }
                 if (serverParam != null && !serverParam.isEmpty()) {
-                    urlStr = serverParam;
+                    urlStr = serverParam.startsWith("http://") || serverParam.startsWith("https://") ? serverParam : "http://" + serverParam;
                 }
             } else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 String lanParam = data.getQueryParameter("lan");
@@ -495,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
                     String date = json.optString("evening_date");
                     Log.i(TAG, "Bootstrap fetched for date: " + date);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Could not fetch bootstrap", e);
             }
@@ -517,6 +518,7 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
                     JSONArray takes = json.optJSONArray("takes");
                     mainHandler.post(() -> renderTakes(takes));
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Failed to load takes", e);
             }
@@ -672,12 +674,21 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
                 mainHandler.post(() -> {
                     if (code == 200) {
                         Toast.makeText(this, timelineVisible ? "✓ Додано на таймлайн вечора" : "Прибрано з таймлайну", Toast.LENGTH_SHORT).show();
+                    } else {
+                        timelineConsentFailed();
                     }
                 });
+                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Failed to update visibility", e);
+                mainHandler.post(this::timelineConsentFailed);
             }
         });
+    }
+
+    private void timelineConsentFailed() {
+        Toast.makeText(this, "Не вдалося змінити таймлайн, спробуйте ще раз", Toast.LENGTH_SHORT).show();
+        loadTakes(); // Прапорець знову показує стан із пульта
     }
 
     @Override

@@ -102,7 +102,7 @@ public class NetworkDiscovery {
 
     public static boolean isLocal(String url) {
         if (url == null) return false;
-        return url.contains("192.168.") || url.contains("10.") || url.contains("172.") || url.contains("127.0.0.1");
+        return url.replaceFirst("^https?://", "").matches("(192\\.168\\.|10\\.|172\\.(1[6-9]|2\\d|3[01])\\.|127\\.0\\.0\\.1)[\\s\\S]*");
     }
 
     public static boolean probeServer(String baseUrl) {
@@ -202,6 +202,7 @@ public class NetworkDiscovery {
                 String lanApiUrl = json.optString("lan_api_url", null);
                 if (lanApiUrl != null && !lanApiUrl.isEmpty()) {
                     Log.i(TAG, "Discovered LAN endpoint from Cloud Bootstrap: " + lanApiUrl);
+                    conn.disconnect();
                     return lanApiUrl;
                 }
             }

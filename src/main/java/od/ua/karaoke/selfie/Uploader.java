@@ -198,8 +198,10 @@ public class Uploader {
                                     os.write(buffer, 0, bytesRead);
                                 }
 
-                                if (patchConn.getResponseCode() != 200) {
-                                    throw new Exception("Помилка частини " + i + ": HTTP " + patchConn.getResponseCode());
+                                int patchCode = patchConn.getResponseCode();
+                                patchConn.disconnect();
+                                if (patchCode != 200) {
+                                    throw new Exception("Помилка частини " + i + ": HTTP " + patchCode);
                                 }
 
                                 // Advanced only after the server accepts the chunk, so each offset
@@ -244,8 +246,10 @@ public class Uploader {
                                 }
                             });
                         }
+                        finishConn.disconnect();
                     }
                 }
+                initConn.disconnect();
             } catch (Exception e) {
                 // Any exception here, including a non-200 chunk, sends the upload to the legacy
                 // endpoint. So does a non-200 init, an empty upload_id or a non-200 finish,

@@ -124,6 +124,9 @@ public class StationTest {
         assertEquals("🟢 Локальна мережа (Wi-Fi) (" + host() + ")", text(a, R.id.tvNetworkInfo));
         assertEquals("Підключено до пульта: " + station.url(), ShadowToast.getTextOfLatestToast());
 
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("karaoke-selfie://connect?lan=" + host())));
+        assertEquals(station.url(), prefs().getString("server_url", null));
+
         ShadowSettings.setCanDrawOverlays(true);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("karaoke-selfie://connect?lan=" + station.url() + "&autostart=1")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
