@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -135,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
         } else if ("ACTION_MY_VIDEOS".equals(action)) {
             mainHandler.postDelayed(() -> {
                 // Прокручуємо до секції відео
-                android.view.View section = findViewById(R.id.layoutMyVideosSection);
+                View section = findViewById(R.id.layoutMyVideosSection);
                 if (section != null) {
-                    android.widget.ScrollView sv = (android.widget.ScrollView) section.getParent().getParent();
+                    ScrollView sv = (ScrollView) section.getParent().getParent();
                     if (sv != null) {
                         sv.smoothScrollTo(0, section.getTop());
                     }

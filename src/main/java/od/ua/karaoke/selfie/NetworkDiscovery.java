@@ -31,7 +31,7 @@ public class NetworkDiscovery {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final java.util.concurrent.atomic.AtomicBoolean isDiscovering = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean isDiscovering = new AtomicBoolean(false);
 
     public static void discoverBestServer(Context context, String currentServer, DiscoveryCallback callback) {
         if (!isDiscovering.compareAndSet(false, true)) {
