@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -535,8 +534,7 @@ public class MainActivity extends AppCompatActivity implements KaraokeClient.Lis
         }
 
         tvEmptyTakes.setVisibility(View.GONE);
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        float density = dm.density;
+        float density = getResources().getDisplayMetrics().density;
 
         for (int i = 0; i < takes.length(); i++) {
             JSONObject t = takes.optJSONObject(i);

@@ -105,12 +105,9 @@ public class Uploader {
                     } catch (Exception ignored) {}
                 }
 
-                final long finalSize = size;
-                final String finalFilename = filename;
-                
                 // As with files, each supplier call reopens the URI, so a fallback after partial
                 // chunk uploads sends the whole video again from the start.
-                uploadResumableInternal(() -> context.getContentResolver().openInputStream(videoUri), finalSize, finalFilename, title, pos, trackId, serverBaseUrl, clientToken, callback);
+                uploadResumableInternal(() -> context.getContentResolver().openInputStream(videoUri), size, filename, title, pos, trackId, serverBaseUrl, clientToken, callback);
             } catch (Exception ex) {
                 Log.e(TAG, "Upload uri failed", ex);
                 mainHandler.post(() -> {
